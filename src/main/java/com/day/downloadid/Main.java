@@ -15,15 +15,12 @@ public final class Main {
     private static String downloadID;
     private static boolean quiet;
 
-    static Class generatorClass;
-    static Class checkerClass;
-
     private Main() {
     }
 
     private static boolean isGenerationSupported() {
         try {
-            (null == generatorClass ? generatorClass =  classForName("com.day.downloadid.Generator") : generatorClass).getName();
+            Generator.class.getName();
             return true;
         } catch (Throwable ignore) {
             return false;
@@ -32,7 +29,7 @@ public final class Main {
 
     private static boolean isCheckSupported() {
         try {
-            (null == checkerClass ? checkerClass = classForName("com.day.downloadid.Checker") : checkerClass).getName();
+            Checker.class.getName();
             return true;
         } catch (Throwable ignore) {
             return false;
@@ -133,14 +130,6 @@ public final class Main {
             }
         }
         System.exit(exitcode);
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
